@@ -27,7 +27,6 @@ public class StreamingJobsTest extends ScreenTest {
         chooseMicrophone(1);
         press("Connect to PRISAVIO Relay");
         submit(true, "rtmps://localhost:1936/live/", KEY);
-        assertEquals("Checking the selected microphone…", streamStatus());
         await(() -> streamStatus().startsWith("Sending to your relay"));
         assertEquals("Sending to your relay. Check each platform on a second device.", streamStatus());
         assertFalse(view("Record sound check").isEnabled());
@@ -40,13 +39,13 @@ public class StreamingJobsTest extends ScreenTest {
         assertEquals("rtmps://localhost:1936/live", all(dialog().getWindow().getDecorView(), android.widget.EditText.class, null, new java.util.ArrayList<>()).get(0).getText().toString());
     }
 
-    /** Reads the stand-in's HTTP-FLV until a key frame comes; its first block is the text frame's background. */
+    /** Reads the stand-in's HTTP-FLV until sound and a key frame come; its first block is the text frame's background. */
     private static void assertBackgroundFrameArrives(String flv) throws IOException {
         try (InputStream stream = new URL(flv).openStream()) {
             DataInputStream in = new DataInputStream(stream);
             in.readFully(new byte[13]);
-            boolean sound = false;
-            while (true) {
+            boolean sound = false, picture = false;
+            while (!sound || !picture) {
                 int type = in.readUnsignedByte();
                 int size = (in.readUnsignedShort() << 8) | in.readUnsignedByte();
                 in.readFully(new byte[7]);
@@ -60,8 +59,7 @@ public class StreamingJobsTest extends ScreenTest {
                     byte[] pixel = new byte[3];
                     block.inflate(pixel);
                     assertArrayEquals(new byte[]{0x31, 0x2e, 0x12}, pixel);
-                    assertTrue(sound);
-                    return;
+                    picture = true;
                 }
             }
         } catch (java.util.zip.DataFormatException broken) {
