@@ -8,7 +8,6 @@ package com.prisavio.standin;
 
 import android.media.AudioDeviceInfo;
 import android.media.AudioManager;
-import android.media.MediaPlayer;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.AudioDeviceInfoBuilder;
@@ -39,9 +38,8 @@ public final class Microphone {
         shadowOf(audioManager()).setInputDevices(devices);
         ShadowMediaPlayer.setMediaInfoProvider(source -> {
             short[] take = read(new File((String) ReflectionHelpers.getField(source, "dataSource")));
-            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(take == null ? 0 : take.length * 1000 / RATE, 0);
-            if (take == null) info.scheduleErrorAtOffset(0, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
-            return info;
+            // No media info for a file that is not a take: setDataSource then throws.
+            return take == null ? null : new ShadowMediaPlayer.MediaInfo(take.length * 1000 / RATE, 0);
         });
         heard = null;
         return devices;
@@ -52,6 +50,7 @@ public final class Microphone {
         Object port = ReflectionHelpers.getField(device, "mPort");
         ReflectionHelpers.setField(ReflectionHelpers.getField(port, "mHandle"), "mId", id);
         ReflectionHelpers.setField(port, "mName", productName);
+        ReflectionHelpers.setField(port, "mType", AudioDeviceInfo.convertDeviceTypeToInternalInputDevice(type));
         return device;
     }
 
