@@ -148,7 +148,7 @@ public final class MainActivity extends Activity {
         visual.setBackgroundColor(0xff122e31);
         visual.setScaleType(ImageView.ScaleType.CENTER_CROP);
         visual.setContentDescription("Service visual preview");
-        screen.addView(visual, new LinearLayout.LayoutParams(-1, dp(170)));
+        screen.addView(visual, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dp(170)));
         // Reopens the image chosen in an earlier session, relying on the persistable read
         // permission taken in onActivityResult.
         String picture = getPreferences(MODE_PRIVATE).getString("visual", null);
@@ -192,7 +192,7 @@ public final class MainActivity extends Activity {
 
         addHeading(screen, "3. Send one feed");
         streamStatus = new TextView(this);
-        streamStatus.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        streamStatus.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         streamStatus.setText("Your relay sends to each platform and covers interruptions. A direct YouTube test bypasses the relay.");
         screen.addView(streamStatus);
         // While a session exists this button acts as a stop control; startFeed leaves it enabled
@@ -251,7 +251,7 @@ public final class MainActivity extends Activity {
         // The positive button gets its own listener after show, so a failed check leaves the
         // dialog open; the default listener would dismiss it. getButton returns a button only once
         // the dialog is shown.
-        dialog.setOnShowListener(view -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ok -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ok -> {
             String address = server.getText().toString().trim().replaceFirst("/$", "");
             String credential = key.getText().toString().trim();
             if (!address.matches("rtmps://[A-Za-z0-9.-]+:1936/live")) {
@@ -312,7 +312,7 @@ public final class MainActivity extends Activity {
         form.addView(checked);
         AlertDialog dialog = new AlertDialog.Builder(this).setTitle("YouTube test").setView(form)
             .setNegativeButton("Cancel", null).setPositiveButton("Start sending", null).create();
-        dialog.setOnShowListener(view -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ok -> {
+        dialog.setOnShowListener(shown -> dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(ok -> {
             String credential = key.getText().toString().trim();
             if (!checked.isChecked()) {
                 checked.setError("Confirm the stream is Unlisted first.");
