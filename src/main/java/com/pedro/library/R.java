@@ -24,7 +24,7 @@ public final class R {
     }
 
     public static final class styleable {
-        public static int OpenGlView_aspectRatioMode;
+        public static int OpenGlView_aspectRatioMode = 0;
         public static int[] OpenGlView = {0x7f010000,
                 0x7f010001, 0x7f010002};
         public static int OpenGlView_isFlipHorizontal = 1;
