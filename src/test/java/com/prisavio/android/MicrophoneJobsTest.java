@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,7 +38,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 5: the service image, the microphone list, and the sound check, through the stand-in. */
+/** The service image, the microphone list, and the sound check, through the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MicrophoneJobsTest extends ScreenTest {
@@ -164,11 +163,6 @@ public class MicrophoneJobsTest extends ScreenTest {
             throw new AssertionError(failed);
         }
         System.setProperty("prisavio.microphone", wav.getPath());
-    }
-
-    private void reopen() {
-        controller = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = controller.get();
     }
 
     private File saved() { return new File(activity.getFilesDir(), "sound-check.m4a"); }

@@ -35,6 +35,10 @@ abstract class ScreenTest {
 
     @Before public void openScreen() {
         microphones = Microphone.install();
+        reopen();
+    }
+
+    void reopen() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
     }
